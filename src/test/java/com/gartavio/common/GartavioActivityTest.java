@@ -347,20 +347,17 @@ public class GartavioActivityTest {
     }
 
     @Test
-    public void amazonDeviceUsesAmazonStore() {
+    public void amazonMakerOrInstallerUsesAmazonStore() {
         assertFalse(game.isAmazonDevice());
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+        assertTrue(game.isAmazonDevice());
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), null);
         ShadowBuild.setManufacturer("Amazon");
         assertTrue(game.isAmazonDevice());
 
         handles(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=com.gartavio.sorcery1")), "com.amazon.venezia");
         game.openPart(1);
         assertEquals("amzn://apps/android?p=com.gartavio.sorcery1", nextStarted().getDataString());
-    }
-
-    @Test
-    public void amazonInstallerMakesAnAmazonDevice() {
-        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
-        assertTrue(game.isAmazonDevice());
     }
 
     // ------------------------------------------------------------------------
