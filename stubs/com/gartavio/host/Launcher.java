@@ -31,9 +31,8 @@ public class Launcher {
         try {
             launch = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class), intent).setup();
         } catch (RuntimeException e) {
-            Throwable cause = e;
-            while (cause.getCause() != null) cause = cause.getCause();
-            System.out.println("The launch stopped: " + e + "\n  first cause: " + cause);
+            StackTraceElement where = e.getStackTrace()[0];
+            System.out.println("The launch stopped in " + where.getClassName() + "." + where.getMethodName() + ": " + e);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
