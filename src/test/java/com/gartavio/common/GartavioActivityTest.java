@@ -209,20 +209,21 @@ public class GartavioActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private List<Button> buttons(AlertDialog dialog) {
-        List<Button> result = new ArrayList<>();
+    private static <T extends View> List<T> views(AlertDialog dialog, Class<T> type) {
+        List<T> result = new ArrayList<>();
         ViewGroup group = (ViewGroup) shadowOf(dialog).getView();
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof Button) result.add((Button) group.getChildAt(i));
+            if (type.isInstance(group.getChildAt(i))) result.add(type.cast(group.getChildAt(i)));
         }
         return result;
     }
 
-    private EditText edit(AlertDialog dialog) {
-        ViewGroup group = (ViewGroup) shadowOf(dialog).getView();
-        for (int i = 0; ; i++) {
-            if (group.getChildAt(i) instanceof EditText) return (EditText) group.getChildAt(i);
-        }
+    private static List<Button> buttons(AlertDialog dialog) {
+        return views(dialog, Button.class);
+    }
+
+    private static EditText edit(AlertDialog dialog) {
+        return views(dialog, EditText.class).get(0);
     }
 
     private List<String> engineReceived() {
