@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -34,7 +35,12 @@ public abstract class GartavioApplication extends Application {
 			mainProps = new Properties();
 			// If the properties asset is missing or unreadable, startup aborts rather than leaving
 			// mainProps unset.
-			mainProps.load(asset.open("main.obb.properties"));
+			InputStream in = asset.open("main.obb.properties");
+			try {
+				mainProps.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

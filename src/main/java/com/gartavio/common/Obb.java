@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 class Obb {
 	static int version(Activity activity) {
@@ -26,7 +27,10 @@ class Obb {
 		
 		try {
 			// Any IOException, such as an absent asset, counts as not embedded.
-			embedded = c.getAssets().open("main.ogg") != null;
+			InputStream in = c.getAssets().open("main.ogg");
+			embedded = in != null;
+			if(embedded)
+				in.close();
 		} catch(IOException e) { }
 		
 		return embedded;
