@@ -64,17 +64,17 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
     /**
      * Converts a length in scaled pixels to a length in screen pixels.
      * 
-     * @param px Length in scaled pixels.
+     * @param sp Length in scaled pixels.
      * @return Length in screen pixels.
      */
-    int dp2px(int px) {
+    int sp2px(int sp) {
     	DisplayMetrics metrics = new DisplayMetrics();  
 
     	getWindowManager().getDefaultDisplay().getMetrics(metrics);  
     	
     	// Scaled-pixel units include the font scale too: 20 at density 2 and font scale 1 gives
     	// 40.
-    	return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, px, metrics);
+    	return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics);
     }
     
     /**
@@ -90,7 +90,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
         
         // Side padding is a quarter of the width beyond 320 px. A 720 px frame gives 100 px on
         // each side; 320 px or less gives none.
-        int padding = dp2px(20), hpadding = size.width() <= 320 ? 0 : (size.width() - 320) / 4;
+        int padding = sp2px(20), hpadding = size.width() <= 320 ? 0 : (size.width() - 320) / 4;
         
         // Logo, limited in size relative to the screen.
         logo = new ImageView(this);
@@ -255,8 +255,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
         	case STATE_DOWNLOADING:
         	case STATE_PAUSED_NETWORK_UNAVAILABLE:
         	case STATE_PAUSED_ROAMING:
-        		// This literal equals ACTION_PAUSE, and onButtonPressed matches on that value.
-        		button1Text = "Pause";
+        		button1Text = ACTION_PAUSE;
         		loglabel = "Downloading game data from the Play Store.";
         		desc = "This will only need to be done once.";
         		break;
