@@ -245,10 +245,10 @@ public class GartavioActivity extends NativeActivity {
                 try {
                     wakeScreen();
                     
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // android 4.4 supports full-screen mode
                         new Android19().enterFullScreen();
-                    } else if (Build.VERSION.SDK_INT >= 14) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // android 4.0 can only dim the status bar
                         new Android14().hideStatusBar();
                     }
@@ -267,7 +267,7 @@ public class GartavioActivity extends NativeActivity {
         try {
             // Immersive flags are re-applied on start and whenever focus returns, and only on SDK
             // 19+.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 new Android19().enterFullScreen();
             }
         } catch (Throwable t) {
@@ -281,7 +281,7 @@ public class GartavioActivity extends NativeActivity {
 		
         try {
             // Losing focus leaves the flags untouched.
-            if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+            if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 new Android19().enterFullScreen();
             }
         } catch (Throwable t) {
