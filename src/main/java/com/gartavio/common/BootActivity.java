@@ -49,9 +49,9 @@ public class BootActivity extends Activity {
      */
     void sanityChecks () {
         try {
-            ActivityInfo acINfo = getPackageManager().getActivityInfo(getIntent().getComponent(), 
-                                                                      PackageManager.GET_META_DATA);
-            String libDir = acINfo.applicationInfo.nativeLibraryDir;
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getIntent().getComponent(), 
+                                                                           PackageManager.GET_META_DATA);
+            String libDir = activityInfo.applicationInfo.nativeLibraryDir;
             String libName = System.mapLibraryName("app");
             Log.i(TAG, "libDir: " + libDir);
             Log.i(TAG, "libName: " + libName);

@@ -364,8 +364,7 @@ public class GartavioActivity extends NativeActivity {
 	}
 	
 	Intent uriIntent(Uri uri) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 	
 	Intent urlIntent(final String url) {
@@ -398,8 +397,8 @@ public class GartavioActivity extends NativeActivity {
 	public String maybeGetURL()
 	{
 		// Null when the application returns no Uri.
-		Uri retu = GartavioApplication.get(this).maybeTakeUri();
-		return retu == null ? null : retu.toString();
+		Uri uri = GartavioApplication.get(this).maybeTakeUri();
+		return uri == null ? null : uri.toString();
 	}
 	
 	public boolean canTweet() {
@@ -596,7 +595,6 @@ public class GartavioActivity extends NativeActivity {
 
 		// SEND_MULTIPLE is used even for a single file, because EXTRA_STREAM is always a list.
 		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		final String message = body;
 		
 		/* Fill it with Data */
 		intent.setType("message/rfc822");
@@ -608,8 +606,8 @@ public class GartavioActivity extends NativeActivity {
 						net.hockeyapp.android.Constants.PHONE_MANUFACTURER, 
 						net.hockeyapp.android.Constants.PHONE_MODEL,
 						net.hockeyapp.android.Constants.ANDROID_VERSION));
-		if (message != null) {
-			intent.putExtra(Intent.EXTRA_TEXT, message);
+		if (body != null) {
+			intent.putExtra(Intent.EXTRA_TEXT, body);
 		}
 		// Log files are attached only when an attachment path is given. Every ".log" file in the
 		// files dir is included.
