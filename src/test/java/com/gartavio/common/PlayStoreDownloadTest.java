@@ -92,7 +92,7 @@ public class PlayStoreDownloadTest {
     }
 
     // ------------------------------------------------------------------------
-    // Job 4: the download screen
+    // The download screen
     // ------------------------------------------------------------------------
 
     @Test
@@ -214,7 +214,7 @@ public class PlayStoreDownloadTest {
     }
 
     // ------------------------------------------------------------------------
-    // Job 5: the download service and its alarm
+    // The download service and its alarm
     // ------------------------------------------------------------------------
 
     @Test
